@@ -1,0 +1,30 @@
+/* Stand-in for Google Play Billing (com.android.billingclient:billing 8.3.0), see PlayStandIn and the README. */
+package com.android.billingclient.api;
+
+public final class UnfetchedProduct {
+    private final String productId;
+    private final String productType;
+    private final int statusCode;
+
+    UnfetchedProduct(String productId, String productType, int statusCode) {
+        this.productId = productId;
+        this.productType = productType;
+        this.statusCode = statusCode;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getProductType() {
+        return productType;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public @interface StatusCode {
+        int PRODUCT_NOT_FOUND = 3;
+    }
+}
