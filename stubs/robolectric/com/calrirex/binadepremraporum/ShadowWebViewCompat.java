@@ -41,8 +41,8 @@ public final class ShadowWebViewCompat {
                             String data, List<String> replies) {
         Uri source = Uri.parse(origin);
         int port = source.getPort();
-        String normalized = source.getScheme() + "://" + source.getHost()
-                + (port == -1 || port == ("https".equals(source.getScheme()) ? 443 : 80) ? "" : ":" + port);
+        boolean defaultPort = port == -1 || port == ("https".equals(source.getScheme()) ? 443 : 80);
+        String normalized = source.getScheme() + "://" + source.getHost() + (defaultPort ? "" : ":" + port);
         JavaScriptReplyProxy reply = new JavaScriptReplyProxy() {
             @Override
             public void postMessage(String message) {
@@ -55,8 +55,7 @@ public final class ShadowWebViewCompat {
             }
         };
         for (Registration registration : listeners.getOrDefault(webView, new ArrayList<>())) {
-            if (registration.name.equals(jsObjectName) && (registration.rules.contains("*")
-                    || registration.rules.contains(normalized))) {
+            if (registration.name.equals(jsObjectName) && registration.rules.contains(normalized)) {
                 registration.listener.onPostMessage(webView, new WebMessageCompat(data), source,
                         mainFrame, reply);
             }
