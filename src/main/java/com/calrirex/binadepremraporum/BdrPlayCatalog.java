@@ -212,7 +212,7 @@ final class BdrPlayCatalog implements PurchasesUpdatedListener {
                 "message", message, "stage", pending.stage);
         try {
             if (result != null) response.put("billingResponseCode", result.getResponseCode());
-            if (productStatus != null) response.put("unfetchedStatusCode", (int) productStatus);
+            if (productStatus != null) response.put("unfetchedStatusCode", productStatus);
         } catch (Exception ignored) {
         }
         return response;
