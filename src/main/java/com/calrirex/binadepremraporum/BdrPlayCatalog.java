@@ -953,10 +953,9 @@ final class BdrPlayCatalog implements PurchasesUpdatedListener {
         navigated();
         connectionGeneration++;
         main.removeCallbacksAndMessages(null);
-        BillingClient old = client;
-        if (old != null) {
+        if (client != null) {
             try {
-                old.endConnection();
+                client.endConnection();
             } catch (Exception ignored) {
             }
         }
