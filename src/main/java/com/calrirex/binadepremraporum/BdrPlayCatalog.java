@@ -824,18 +824,18 @@ final class BdrPlayCatalog implements PurchasesUpdatedListener {
      */
     private void queryOwned(Pending pending) {
         JSONArray output = new JSONArray();
-        Set<String> pendingTypes = new HashSet<>();
-        queryOwnedType(pending, BillingClient.ProductType.SUBS, output, pendingTypes);
+        Set<String> answeredTypes = new HashSet<>();
+        queryOwnedType(pending, BillingClient.ProductType.SUBS, output, answeredTypes);
         if (!active(pending)) return;
-        queryOwnedType(pending, BillingClient.ProductType.INAPP, output, pendingTypes);
+        queryOwnedType(pending, BillingClient.ProductType.INAPP, output, answeredTypes);
     }
 
-    private void queryOwnedType(Pending pending, String type, JSONArray output, Set<String> types) {
+    private void queryOwnedType(Pending pending, String type, JSONArray output, Set<String> answeredTypes) {
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(type).build();
         client.queryPurchasesAsync(params, (result, purchases) -> main.post(() -> {
-            // `types.add` ensures each type's result is handled once. The reply is sent only after
-            // both types have arrived.
-            if (!active(pending) || !"owned".equals(pending.stage) || !types.add(type)) return;
+            // `answeredTypes.add` ensures each type's result is handled once. The reply is sent
+            // only after both types have arrived.
+            if (!active(pending) || !"owned".equals(pending.stage) || !answeredTypes.add(type)) return;
             try {
                 if (result == null || result.getResponseCode() != BillingClient.BillingResponseCode.OK
                         || purchases == null) {
@@ -851,7 +851,7 @@ final class BdrPlayCatalog implements PurchasesUpdatedListener {
                             : purchase.getProducts().contains(REPORT) ? "pdf_report" : null;
                     if (alias != null) output.put(purchaseJson(purchase, alias));
                 }
-                if (types.size() == 2) finish(pending, object("ok", true, "purchases", output));
+                if (answeredTypes.size() == 2) finish(pending, object("ok", true, "purchases", output));
             } catch (Exception ignored) {
                 finish(pending, failure(pending, "PLAY_OWNED_RESPONSE_INVALID",
                         "Google Play satın alma yanıtı işlenemedi.", result, null));
